@@ -141,6 +141,7 @@ public class PlayerActivity extends AppCompatActivity {
         gestureDetector = new GestureDetector(this, new GestureListener());
         findViewById(android.R.id.content).setOnTouchListener((v, event) -> gestureDetector.onTouchEvent(event));
         String vUri = getIntent().getStringExtra("url");
+        setlink = vUri;
         // The rewritten url is used for network playback. The untouched vUri is kept for local
         // "/emulated/" paths, which must not be rewritten.
         String vIntentUri = vUri.replace("media.vendor.example/", "media.vendor.example/InternetS/");

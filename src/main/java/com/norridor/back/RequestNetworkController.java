@@ -1,0 +1,5 @@
+package com.norridor.back;
+
+public class RequestNetworkController {
+    public static final String GET = "GET";
+}

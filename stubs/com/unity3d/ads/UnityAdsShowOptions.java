@@ -1,0 +1,5 @@
+/* Stand-in for the Unity Ads SDK (no registry serves it here): an ad service, not rebuilt. */
+package com.unity3d.ads;
+
+public class UnityAdsShowOptions {
+}
