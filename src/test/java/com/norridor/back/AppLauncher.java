@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,8 +41,8 @@ import java.util.Deque;
 /**
  * The start (see README): runs the app under Robolectric, its host here, and does the host's part
  * and no more. It starts the stubs/ files host, launches FirstActivity as the launcher does (or
- * with -Durl= as a VIEW link does), lets the app run, taps the views a -Dtap= list names, and
- * prints what a user would see. Surefire's default includes skip it: run it with -Dtest=AppLauncher.
+ * with -Durl= as a VIEW link does), lets the app run, taps the views a -Dtap= list names (and
+ * answers a permission dialog Allow with -Dallow=true), and prints what a user would see. Surefire's default includes skip it: run it with -Dtest=AppLauncher.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,8 +64,9 @@ public class AppLauncher {
         for (String name : System.getProperty("tap", "").split(",")) {
             if (!name.isEmpty() && !activities.isEmpty()) {
                 View view = find(name.trim());
-                System.out.println("tap " + name + (view == null ? ": not on screen" : ""));
-                if (view != null) {
+                boolean shown = view != null && view.isShown();
+                System.out.println("tap " + name + (shown ? "" : ": not on screen"));
+                if (shown) {
                     tap(view);
                 }
                 run(seconds);
@@ -96,6 +99,13 @@ public class AppLauncher {
                         + " " + next.getPackage() + " url=" + (next.getData() != null ? next.getData() : next.getStringExtra("url")));
                 if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
                     launch(next);
+                } else if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()) && Boolean.getBoolean("allow")) {
+                    // the system's permission dialog, answered Allow as -Dallow=true says
+                    ShadowActivity.PermissionsRequest request = shadowOf(activities.peek().get()).getLastRequestedPermission();
+                    shadowOf(app).grantPermissions(request.requestedPermissions);
+                    System.out.println("permission allowed: " + String.join(", ", request.requestedPermissions));
+                    activities.peek().get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                            new int[request.requestedPermissions.length]);
                 }
             }
             if (activities.peek().get().isFinishing()) {
@@ -146,7 +156,7 @@ public class AppLauncher {
                 System.out.println("dialog: " + dialog.getClass().getSimpleName());
                 print(window, "  ");
                 canvas.save();
-                canvas.translate((screen.getWidth() - window.getWidth()) / 2f, screen.getHeight() - window.getHeight());
+                canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
                 window.draw(canvas);
                 canvas.restore();
             }
@@ -168,6 +178,8 @@ public class AppLauncher {
             } catch (RuntimeException noName) {
                 // a view with a generated id
             }
+        } else if (view instanceof WebView) {
+            System.out.println(indent + "web page " + ((WebView) view).getUrl());
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + "\"" + ((TextView) view).getText() + "\"");
         }
