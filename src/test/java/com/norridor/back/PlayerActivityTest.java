@@ -55,6 +55,7 @@ public class PlayerActivityTest extends HostedTest {
     }
 
     private PlayerActivity open(String url) {
+        close();
         controller = Robolectric.buildActivity(PlayerActivity.class, new Intent().putExtra("url", url)).setup();
         return controller.get();
     }
