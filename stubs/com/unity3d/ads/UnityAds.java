@@ -13,6 +13,8 @@ import android.os.Looper;
 public class UnityAds {
     /** Set only by a test's own call: every show then fails. */
     public static boolean failShows;
+    /** Set only by a test's own call: every load then fails. */
+    public static boolean failLoads;
 
     public enum UnityAdsInitializationError { INTERNAL_ERROR }
 
@@ -27,7 +29,13 @@ public class UnityAds {
     }
 
     public static void load(String placementId, IUnityAdsLoadListener listener) {
-        post(() -> listener.onUnityAdsAdLoaded(placementId));
+        post(() -> {
+            if (failLoads) {
+                listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.NO_FILL, "No ad to load.");
+            } else {
+                listener.onUnityAdsAdLoaded(placementId);
+            }
+        });
     }
 
     public static void show(Activity activity, String placementId, UnityAdsShowOptions showOptions, IUnityAdsShowListener listener) {

@@ -233,7 +233,9 @@ else {
 			}
 			@Override
 			public void onErrorResponse(String _param1, String _param2){
-ads.startRequestNetwork(RequestNetworkController.GET, "http://mirror.files.example/App%20Host/ads.txt", "A", _ads_request_listener);
+if ("A".equals(_param1)) {
+	ads.startRequestNetwork(RequestNetworkController.GET, "http://mirror.files.example/App%20Host/ads.txt", "B", _ads_request_listener);
+}
 }
 		};
 		
@@ -266,7 +268,9 @@ ads.startRequestNetwork(RequestNetworkController.GET, "http://mirror.files.examp
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							_update_available();
+							if (!isFinishing()) {
+								_update_available();
+							}
 						}});
 				}
 			};
@@ -276,7 +280,9 @@ ads.startRequestNetwork(RequestNetworkController.GET, "http://mirror.files.examp
 }
 			@Override
 			public void onErrorResponse(String _param1, String _param2){
-	ver.startRequestNetwork(RequestNetworkController.GET,"http://mirror.files.example/App%20Host/Oplayback/ver4.txt","A",_ver_request_listener);
+	if ("A".equals(_param1)) {
+		ver.startRequestNetwork(RequestNetworkController.GET,"http://mirror.files.example/App%20Host/Oplayback/ver4.txt","B",_ver_request_listener);
+	}
 }
 		};
 	}
@@ -408,6 +414,12 @@ ads.startRequestNetwork(RequestNetworkController.GET, "http://mirror.files.examp
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        _timer.cancel();
+    }
+
     public void InAppLoad() {
         loadNativeAd();
         progressBar1.setVisibility(View.GONE);
@@ -444,7 +456,7 @@ ads.startRequestNetwork(RequestNetworkController.GET, "http://mirror.files.examp
 	}
 	
 	public void _UnityAds(final String _appID, final boolean _test) {
-		 UnityAds.initialize(this, _appID, !_test, new IUnityAdsInitializationListener() {
+		 UnityAds.initialize(this, _appID, _test, new IUnityAdsInitializationListener() {
             @Override
             public void onInitializationComplete() { }
             @Override
@@ -526,6 +538,7 @@ ads.startRequestNetwork(RequestNetworkController.GET, "http://mirror.files.examp
 					public void run() {
 						if (2 == numbs) {
 							dialog2.dismiss();
+							texts.cancel();
 						}
 					}});
 			}
@@ -604,7 +617,10 @@ ads.startRequestNetwork(RequestNetworkController.GET, "http://mirror.files.examp
 		}
 		
 		@Override
-		public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {}
+		public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
+			load_data();
+			_open_chrome_tab(prefect.getString("play_back", ""));
+		}
 	};
 	
 	private IUnityAdsShowListener showListener = new IUnityAdsShowListener() {

@@ -232,9 +232,10 @@ public class PlayerActivity extends AppCompatActivity {
                 long currentPositionTemp = exoPlayer.getCurrentPosition();
                 MediaItem mediaItemTemp = exoPlayer.getCurrentMediaItem();
 
-                // Only HTTP 500 or 503, or any other IOException cause, counts as recoverable.
-                // Everything else leaves the controller up and stops.
-                if (isRecoverable(error) && mediaItemTemp != null) {
+                // Only HTTP 500 or 503, or any other IOException cause, counts as recoverable, up to
+                // maxRetries times in a row. Everything else leaves the controller up and stops.
+                if (isRecoverable(error) && mediaItemTemp != null && retryCount < maxRetries) {
+                    retryCount++;
                     scheduleRetry(mediaItemTemp, currentPositionTemp);
                     playerView.hideController();  // Hide controller during retry
                 } else {
@@ -382,6 +383,7 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 if (playbackState == Player.STATE_READY) {
+                    retryCount = 0;
                     speed_button.setVisibility(View.VISIBLE);
                     back_button.setVisibility(View.VISIBLE);
                     setting_button.setVisibility(View.VISIBLE);
@@ -470,8 +472,11 @@ public class PlayerActivity extends AppCompatActivity {
 
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
-                // Every isPlaying change adds another task repeating every 10 s. Each task saves
-                // the position only if the isPlaying value it captured was true.
+                // Each isPlaying change replaces the task repeating every 10 s. It saves the
+                // position only if the isPlaying value it captured was true.
+                if (texts != null) {
+                    texts.cancel();
+                }
                 texts = new TimerTask() {
                     @Override
                     public void run() {
@@ -615,8 +620,8 @@ public class PlayerActivity extends AppCompatActivity {
                     // Versions are compared as decimal numbers, so "4.1" beats "4.0" but "1.10"
                     // reads as 1.1, below "1.9". A non-numeric response, or an empty your_version,
                     // throws and is ignored. A newer version shows the update sheet and stops
-                    // playback.
-                    if (Double.parseDouble(response) > Double.parseDouble(your_version)) {
+                    // playback, unless the activity is already finishing.
+                    if (Double.parseDouble(response) > Double.parseDouble(your_version) && !isFinishing()) {
                         _update_available();
                         exoPlayer.stop();
                     }
@@ -627,9 +632,10 @@ public class PlayerActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(String tag, String message) {
-                // A failed version request is retried against the second address with the same
-                // listener.
-                ver.startRequestNetwork("GET", "http://mirror.vendor.example/app/ver4.txt", "A", _ver_request_listener);
+                // A failed request to the first address is retried once against the second address.
+                if ("A".equals(tag)) {
+                    ver.startRequestNetwork("GET", "http://mirror.vendor.example/app/ver4.txt", "B", _ver_request_listener);
+                }
             }
         };
     }
@@ -846,6 +852,7 @@ public class PlayerActivity extends AppCompatActivity {
         // The player is released here too, since the back paths above release it only when leaving
         // without PiP.
         exoPlayer.release();//Release Exoplayer before onDestroy
+        _timer.cancel();
     }
 
     @Override

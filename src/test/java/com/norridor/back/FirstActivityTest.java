@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstActivityTest extends HostedTest {
@@ -103,6 +104,24 @@ public class FirstActivityTest extends HostedTest {
         assertEquals("http://ads.files.example/ping.txt", ads.getString("internet", ""));
         assertTrue(ShadowToast.showedToast("Internet connection issue.."));
         assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+    }
+
+    @Test
+    public void unreachableVersionAndPageAddressesAreAskedOnceEach() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        host.removeContext("/");
+        host.createContext("/", exchange -> {
+            if (!exchange.getRequestURI().getPath().endsWith("adblock.txt")) {
+                asked.incrementAndGet();
+            }
+            exchange.close();
+        });
+        start();
+        run(1500);
+        int count = asked.get();
+        run(1000);
+        assertTrue(count > 0);
+        assertEquals(count, asked.get());
     }
 
     @Test
@@ -211,7 +230,7 @@ public class FirstActivityTest extends HostedTest {
     }
 
     @Test
-    public void failedUnityShowOpensFallbackPageInChromeThenAdgurd() throws Exception {
+    public void failedUnityAdOpensFallbackPageInChromeThenAdgurd() throws Exception {
         UnityAds.failShows = true;
         FirstActivity activity = loaded();
         activity.findViewById(R.id.linear10).performClick();
@@ -221,6 +240,11 @@ public class FirstActivityTest extends HostedTest {
         assertEquals(PLAY_BACK, tab.getDataString());
         assertTrue(runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 1000));
         assertEquals(AdgurdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        UnityAds.failLoads = true;
+        activity.findViewById(R.id.linear11).performClick();
+        assertTrue(runUntil(() -> "Sucessfull".equals(text(activity, R.id.textview11)), 2000));
+        assertEquals(PLAY_BACK, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -47,6 +47,7 @@ public abstract class HostedTest {
         host.stop(0);
         AdStandIn.failLoads = false;
         UnityAds.failShows = false;
+        UnityAds.failLoads = false;
     }
 
     /** Replaces a served file at once, so that no request reads it half written. */

@@ -40,6 +40,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest extends HostedTest {
@@ -126,12 +127,17 @@ public class PlayerActivityTest extends HostedTest {
         assertTrue(activity.exoPlayer.getCurrentPosition() >= 58000);
         assertTrue(runUntil(() -> activity.exoPlayer.getPlaybackState() == Player.STATE_ENDED, 5000));
         assertEquals("0", resume.getString("clip.mkv", ""));
+        assertFalse("the task from before the end saves no more", runUntil(() -> !"0".equals(resume.getString("clip.mkv", "")), 10000));
     }
 
     @Test
     public void savesPositionEveryTenSeconds() throws Exception {
         play(CLIP + "?format=ts");
         assertTrue(runUntil(() -> !resume.getString("clip.mkv", "0").equals("0"), 11000));
+        resume.edit().putString("clip.mkv", "left").commit();
+        close();
+        run(10500);
+        assertEquals("nothing saved after the player closed", "left", resume.getString("clip.mkv", ""));
     }
 
     @Test
@@ -308,6 +314,22 @@ public class PlayerActivityTest extends HostedTest {
         PlayerActivity activity = open(CLIP);
         assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog, 3000));
         assertEquals(Player.STATE_IDLE, activity.exoPlayer.getPlaybackState());
+    }
+
+    @Test
+    public void unreachableVersionAddressesAreAskedOnceEach() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        host.createContext("/app/", exchange -> {
+            asked.incrementAndGet();
+            exchange.close();
+        });
+        noAdDue();
+        open(CLIP);
+        run(1500);
+        int count = asked.get();
+        run(1000);
+        assertTrue(count > 0);
+        assertEquals(count, asked.get());
     }
 
     @Test
