@@ -117,11 +117,7 @@ public class FirstActivityTest extends HostedTest {
             exchange.close();
         });
         start();
-        run(1500);
-        int count = asked.get();
-        run(1000);
-        assertTrue(count > 0);
-        assertEquals(count, asked.get());
+        assertAskedThenStopped(asked);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.norridor.back;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.google.android.gms.ads.AdStandIn;
@@ -20,6 +22,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -72,5 +75,14 @@ public abstract class HostedTest {
 
     protected static void run(long millis) throws InterruptedException {
         runUntil(() -> false, millis);
+    }
+
+    /** Lets the app run 1.5 s, then checks that it asked and asks no more in the next second. */
+    protected static void assertAskedThenStopped(AtomicInteger asked) throws InterruptedException {
+        run(1500);
+        int count = asked.get();
+        run(1000);
+        assertTrue(count > 0);
+        assertEquals(count, asked.get());
     }
 }

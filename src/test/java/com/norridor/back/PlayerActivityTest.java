@@ -325,11 +325,7 @@ public class PlayerActivityTest extends HostedTest {
         });
         noAdDue();
         open(CLIP);
-        run(1500);
-        int count = asked.get();
-        run(1000);
-        assertTrue(count > 0);
-        assertEquals(count, asked.get());
+        assertAskedThenStopped(asked);
     }
 
     @Test
