@@ -42,7 +42,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -152,7 +151,6 @@ private RequestNetwork.RequestListener _ads_request_listener;
 	}
 	
 	private void initialize(Bundle _savedInstanceState) {
-		linear1 = findViewById(R.id.linear1);
 		linear1 = findViewById(R.id.linear1);
 		linear12 = findViewById(R.id.linear12);
 		linear10 = findViewById(R.id.linear10);
@@ -274,7 +272,7 @@ if ("A".equals(_param1)) {
 						}});
 				}
 			};
-			_timer.schedule(up, (int)(1000));
+			_timer.schedule(up, 1000);
 		}
 	}catch(Exception e) {}
 }
@@ -398,7 +396,7 @@ if ("A".equals(_param1)) {
 				adView.setBodyView(bodyView);
 			}
 
-			adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+			adView.setMediaView(adView.findViewById(R.id.ad_media));
 
 			Button ctaButton = adView.findViewById(R.id.ad_call_to_action);
 			if (nativeAd.getCallToAction() != null) {
@@ -468,7 +466,7 @@ if ("A".equals(_param1)) {
 		AlertDialog.Builder dialog;
 		dialog = new AlertDialog.Builder(FirstActivity.this);
 		View view;
-		view = (View) getLayoutInflater().inflate(R.layout.oplayback, null);
+		view = getLayoutInflater().inflate(R.layout.oplayback, null);
 		LinearLayout linear1 = view.findViewById(R.id.linear1);
 		WebView webview = new WebView(this);
 		webview.loadUrl(_url);
@@ -509,25 +507,25 @@ if ("A".equals(_param1)) {
 		});
 		GradientDrawable gd = new GradientDrawable();
 		gd.setColor(Color.parseColor("#37474f"));
-		gd.setCornerRadius((float)0);
+		gd.setCornerRadius(0);
 		bg.setBackground(gd);
-		logo.setElevation((float)5);
+		logo.setElevation(5);
 		GradientDrawable dialog = new GradientDrawable();
 		dialog.setColor(Color.parseColor("#b0bec5"));
-		dialog.setCornerRadius((float)6);
+		dialog.setCornerRadius(6);
 		cancel.setBackground(dialog);
-		cancel.setElevation((float)1);
+		cancel.setElevation(1);
 		gd = new GradientDrawable();
 		gd.setColor(Color.parseColor("#b0bec5"));
-		gd.setCornerRadius((float)6);
+		gd.setCornerRadius(6);
 		id.setBackground(gd);
-		id.setElevation((float)1);
+		id.setElevation(1);
 		bottomSheetDialog.setCancelable(false);
 	}
 	
 	public void _Account_Ban() {
 		AlertDialog.Builder fake_ban = new AlertDialog.Builder(FirstActivity.this);
-		View id_ban = (View) getLayoutInflater().inflate(R.layout.account, null);
+		View id_ban = getLayoutInflater().inflate(R.layout.account, null);
 		LinearLayout linear = id_ban.findViewById(R.id.linear1);
 		AlertDialog dialog2 = fake_ban.create();
 		texts = new TimerTask() {
@@ -543,7 +541,7 @@ if ("A".equals(_param1)) {
 					}});
 			}
 		};
-		_timer.scheduleAtFixedRate(texts, (int)(1000), (int)(1000));
+		_timer.scheduleAtFixedRate(texts, 1000, 1000);
 		dialog2.setView(id_ban);
 		dialog2.setCancelable(false);
 		dialog2.show();
@@ -575,7 +573,7 @@ if ("A".equals(_param1)) {
 							}});
 					}
 				};
-				_timer.schedule(up, (int)(300));
+				_timer.schedule(up, 300);
 			}catch(Exception e) {
 				nun = nun + 1;
 				_open_chrome_tab(prefect.getString("play_back", ""));
@@ -602,7 +600,7 @@ if ("A".equals(_param1)) {
 								}});
 						}
 					};
-					_timer.schedule(up, (int)(300));
+					_timer.schedule(up, 300);
 				}catch(Exception e) {
 					loadAppOpenAd();
 				}

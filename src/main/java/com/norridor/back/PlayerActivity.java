@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -145,7 +144,7 @@ public class PlayerActivity extends AppCompatActivity {
         // The rewritten url is used for network playback. The untouched vUri is kept for local
         // "/emulated/" paths, which must not be rewritten.
         String vIntentUri = vUri.replace("media.vendor.example/", "media.vendor.example/InternetS/");
-        Uri videoUri = Uri.parse(getIntent().getStringExtra("url"));
+        Uri videoUri = Uri.parse(vUri);
         // The resume key is only the last path segment of the url as passed in. Two urls ending in
         // the same file name share one saved position.
         vUrl = videoUri.getLastPathSegment();
@@ -172,7 +171,7 @@ public class PlayerActivity extends AppCompatActivity {
             // Passing true lets the player manage audio focus, so it pauses when another app takes
             // focus.
             exoPlayer.setAudioAttributes(new AudioAttributes.Builder()
-                    .setContentType(androidx.media3.common.C.AUDIO_CONTENT_TYPE_MOVIE)
+                    .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                     .setUsage(C.USAGE_MEDIA).build(), true);
             playerView.setPlayer(exoPlayer);
 
@@ -196,7 +195,7 @@ public class PlayerActivity extends AppCompatActivity {
             // Local storage paths go through a progressive source on DefaultDataSource, which
             // reads file and content uris. Network urls use the factory with the custom
             // User-Agent.
-            if (getIntent().getStringExtra("url").contains("/emulated/")) {
+            if (vUri.contains("/emulated/")) {
 
                 DefaultDataSource.Factory defaultDataSourceFactory = new DefaultDataSource.Factory(this);
                 mediaItem = MediaItem.fromUri(vUri);
@@ -222,7 +221,7 @@ public class PlayerActivity extends AppCompatActivity {
                 exoPlayer.play();
             }
             exoPlayer.setAudioAttributes(new AudioAttributes.Builder()
-                    .setContentType(androidx.media3.common.C.AUDIO_CONTENT_TYPE_MOVIE)
+                    .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                     .setUsage(C.USAGE_MEDIA).build(), true);
         }
         exoPlayer.addListener(new Player.Listener() {
@@ -351,24 +350,19 @@ public class PlayerActivity extends AppCompatActivity {
                         // which is the index into speed, so entries there must stay in this order:
                         // 0.5, 0.75, 1, 1.25, 1.5.
                         if (which == 0) {
-                            PlaybackParameters playbackParameters1 = new PlaybackParameters(0.5f);
-                            exoPlayer.setPlaybackParameters(playbackParameters1);
+                            exoPlayer.setPlaybackParameters(new PlaybackParameters(0.5f));
                         }
                         if (which == 1) {
-                            PlaybackParameters playbackParameters1 = new PlaybackParameters(0.75f);
-                            exoPlayer.setPlaybackParameters(playbackParameters1);
+                            exoPlayer.setPlaybackParameters(new PlaybackParameters(0.75f));
                         }
                         if (which == 2) {
-                            PlaybackParameters playbackParameters1 = new PlaybackParameters(1f);
-                            exoPlayer.setPlaybackParameters(playbackParameters1);
+                            exoPlayer.setPlaybackParameters(new PlaybackParameters(1f));
                         }
                         if (which == 3) {
-                            PlaybackParameters playbackParameters1 = new PlaybackParameters(1.25f);
-                            exoPlayer.setPlaybackParameters(playbackParameters1);
+                            exoPlayer.setPlaybackParameters(new PlaybackParameters(1.25f));
                         }
                         if (which == 4) {
-                            PlaybackParameters playbackParameters1 = new PlaybackParameters(1.5f);
-                            exoPlayer.setPlaybackParameters(playbackParameters1);
+                            exoPlayer.setPlaybackParameters(new PlaybackParameters(1.5f));
                         }
                     }
                 });
@@ -484,7 +478,7 @@ public class PlayerActivity extends AppCompatActivity {
                             @Override
                             public void run() {
 
-                                if (isPlaying == true) {
+                                if (isPlaying) {
                                     // The position is saved as a millisecond string under the
                                     // file's last path segment, e.g. "125000". It is read back at
                                     // startup and used to seek.
@@ -495,7 +489,7 @@ public class PlayerActivity extends AppCompatActivity {
                         });
                     }
                 };
-                _timer.scheduleAtFixedRate(texts, (int) (10000), (int) (10000));
+                _timer.scheduleAtFixedRate(texts, 10000, 10000);
                 // Keep the screen on when playing
                 if (isPlaying) {
                     try {
@@ -645,10 +639,9 @@ public class PlayerActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent); // Update the current intent
         String newLink = intent.getStringExtra("url");
-        String oldLink = setlink;
         // A new intent restarts the activity only when its url differs from setlink. A null url
         // leaves the current playback running.
-        if (newLink != null && !newLink.equals(oldLink)) {
+        if (newLink != null && !newLink.equals(setlink)) {
             finish();
             startActivity(intent);
         }
@@ -658,10 +651,9 @@ public class PlayerActivity extends AppCompatActivity {
     private void initializeLogic() {
         package_name = "com.norridor.back";
         try {
-            PackageInfo pinfo = getPackageManager().getPackageInfo(package_name, PackageManager.GET_ACTIVITIES);
             // If this lookup fails, your_version stays empty and the update check above never
             // triggers.
-            your_version = pinfo.versionName;
+            your_version = getPackageManager().getPackageInfo(package_name, PackageManager.GET_ACTIVITIES).versionName;
         } catch (Exception ex) {
             showMessage(ex.toString());
         }
@@ -771,7 +763,6 @@ public class PlayerActivity extends AppCompatActivity {
             // After returning to portrait, the orientation request is released so the device can
             // rotate freely again.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) playerView.getLayoutParams();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -877,11 +868,9 @@ public class PlayerActivity extends AppCompatActivity {
             // activity finishes, the player is released and any pending ad task is cancelled.
             if (Build.VERSION.SDK_INT >= 26) {
                 if (exoPlayer.isPlaying()) {
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        Rational ratio = new Rational(16, 9);
-                        PictureInPictureParams pipBuilder = new PictureInPictureParams.Builder().setAspectRatio(ratio).build();
-                        enterPictureInPictureMode(pipBuilder);
-                    }
+                    Rational ratio = new Rational(16, 9);
+                    PictureInPictureParams pipBuilder = new PictureInPictureParams.Builder().setAspectRatio(ratio).build();
+                    enterPictureInPictureMode(pipBuilder);
                 } else {
                     super.onBackPressed();
                     exoPlayer.release();
@@ -968,19 +957,19 @@ public class PlayerActivity extends AppCompatActivity {
         });
         android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable();
         d.setColor(Color.parseColor("#37474f"));
-        d.setCornerRadius((float) 0);
+        d.setCornerRadius(0);
         linear1.setBackground(d);
-        imageview1.setElevation((float) 5);
+        imageview1.setElevation(5);
         android.graphics.drawable.GradientDrawable Btn1 = new android.graphics.drawable.GradientDrawable();
         Btn1.setColor(Color.parseColor("#b0bec5"));
-        Btn1.setCornerRadius((float) 6);
+        Btn1.setCornerRadius(6);
         button1.setBackground(Btn1);
-        button1.setElevation((float) 1);
+        button1.setElevation(1);
         android.graphics.drawable.GradientDrawable Btn2 = new android.graphics.drawable.GradientDrawable();
         Btn2.setColor(Color.parseColor("#b0bec5"));
-        Btn2.setCornerRadius((float) 6);
+        Btn2.setCornerRadius(6);
         button2.setBackground(Btn2);
-        button2.setElevation((float) 1);
+        button2.setElevation(1);
         dialog.setCancelable(false);
     }
 
@@ -990,7 +979,7 @@ public class PlayerActivity extends AppCompatActivity {
         // earlier than it. Once an ad load runs, "playoff" moves 15 minutes ahead. For example,
         // with playoff at 12:00 and now 12:03, a load is queued and playoff becomes 12:18.
         // "playoff" must already hold a number, which initializeLogic seeds on first run.
-        if (!(((double) adsnowC.getTimeInMillis()) < Double.parseDouble(perfect.getString("playoff", "")))) {
+        if (!(adsnowC.getTimeInMillis() < Double.parseDouble(perfect.getString("playoff", "")))) {
             tim = new TimerTask() {
                 @Override
                 public void run() {
@@ -1007,7 +996,7 @@ public class PlayerActivity extends AppCompatActivity {
             };
             // The ad load is delayed 500 ms on the timer thread and then moved to the UI thread.
             // Resuming playback or onPause cancels it within that window.
-            _timer.schedule(tim, (int) (500));
+            _timer.schedule(tim, 500);
         }
     }
 
