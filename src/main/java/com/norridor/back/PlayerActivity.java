@@ -628,7 +628,7 @@ public class PlayerActivity extends AppCompatActivity {
             public void onErrorResponse(String tag, String message) {
                 // A failed request to the first address is retried once against the second address.
                 if ("A".equals(tag)) {
-                    ver.startRequestNetwork("GET", "http://mirror.vendor.example/app/ver4.txt", "B", _ver_request_listener);
+                    ver.startRequestNetwork(RequestNetworkController.GET, "http://mirror.vendor.example/app/ver4.txt", "B", _ver_request_listener);
                 }
             }
         };
@@ -657,7 +657,7 @@ public class PlayerActivity extends AppCompatActivity {
         } catch (Exception ex) {
             showMessage(ex.toString());
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             // On API 28+ video may draw into the short-edge display cutout.
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -672,7 +672,7 @@ public class PlayerActivity extends AppCompatActivity {
             perfect.edit().putString("playoff", String.valueOf(adsnowC.getTimeInMillis())).commit();
             perfect.edit().putString("netcafe", "yes").commit();
         }
-        ver.startRequestNetwork("GET", "http://primary.vendor.example/app/ver4.txt", "A", _ver_request_listener);
+        ver.startRequestNetwork(RequestNetworkController.GET, "http://primary.vendor.example/app/ver4.txt", "A", _ver_request_listener);
         // "adload" is reset to "yes" on every launch. The PiP handler turns it to "no" and back,
         // and every ad trigger below checks it.
         perfect.edit().putString("adload", "yes").commit();
@@ -736,7 +736,7 @@ public class PlayerActivity extends AppCompatActivity {
         Log.d("Gesture", "Swipe down detected");
         // PiP from a swipe needs portrait, active playback and API 26+. The window is 16:9.
         if (!isFullScreen && exoPlayer.isPlaying()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Rational ratio = new Rational(16, 9);
                 PictureInPictureParams pipBuilder = new PictureInPictureParams.Builder().setAspectRatio(ratio).build();
                 enterPictureInPictureMode(pipBuilder);
@@ -776,7 +776,7 @@ public class PlayerActivity extends AppCompatActivity {
     public void onUserLeaveHint() {
 
         if (exoPlayer.isPlaying()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Rational ratio = new Rational(16, 9);
                 PictureInPictureParams pipBuilder = new PictureInPictureParams.Builder().setAspectRatio(ratio).build();
                 enterPictureInPictureMode(pipBuilder);
@@ -866,7 +866,7 @@ public class PlayerActivity extends AppCompatActivity {
         } else {
             // On API 26+, back while playing goes to PiP instead of leaving. Otherwise the
             // activity finishes, the player is released and any pending ad task is cancelled.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (exoPlayer.isPlaying()) {
                     Rational ratio = new Rational(16, 9);
                     PictureInPictureParams pipBuilder = new PictureInPictureParams.Builder().setAspectRatio(ratio).build();
