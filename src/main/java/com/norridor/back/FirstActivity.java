@@ -62,10 +62,10 @@ public class FirstActivity extends AppCompatActivity {
 
  private static final int REQUEST_STORAGE_PERMISSION = 100; // Request code for permissions
 
-private double numbs = 0;
-private double nun = 0;
-private double num = 0;
-private double nums = 0;
+private double probeState = 0;
+private double browserAttempt = 0;
+private double connectionIssueShown = 0;
+private double noAdsToday = 0;
 private Intent go = new Intent();
 private String package_name = "";
 private String your_version = "";
@@ -87,16 +87,15 @@ private TextView textview12;
 private LinearLayout linear2;
 private ImageView imageview1;
 private ProgressBar progressBar1;
-private SharedPreferences perfect;
-private SharedPreferences prefect;
-private RequestNetwork intnet;
+private SharedPreferences adsPrefs;
+private RequestNetwork internet;
 private RequestNetwork start;
 private RequestNetwork ver;
 private RequestNetwork ads;
 
-private TimerTask texts;
-private TimerTask up;
-private RequestNetwork.RequestListener _intnet_request_listener;
+private TimerTask banCheck;
+private TimerTask delayedTask;
+private RequestNetwork.RequestListener _internet_request_listener;
 private RequestNetwork.RequestListener _start_request_listener;
 private RequestNetwork.RequestListener _ver_request_listener;
 private RequestNetwork.RequestListener _ads_request_listener;
@@ -134,7 +133,7 @@ private RequestNetwork.RequestListener _ads_request_listener;
             ads.startRequestNetwork(RequestNetworkController.GET, "http://main.files.example/App%20Host/ads.txt", "A", _ads_request_listener);
 
             // Delay the next network request
-            up = new TimerTask() {
+            delayedTask = new TimerTask() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
@@ -145,7 +144,7 @@ private RequestNetwork.RequestListener _ads_request_listener;
                     });
                 }
             };
-            _timer.schedule(up, 2000);
+            _timer.schedule(delayedTask, 2000);
 
 		}
 	}
@@ -164,9 +163,8 @@ private RequestNetwork.RequestListener _ads_request_listener;
 		linear2 = findViewById(R.id.linear2);
 		imageview1 = findViewById(R.id.imageview1);
 		progressBar1 = findViewById(R.id.progressbar1);
-		perfect = getSharedPreferences("ads", MODE_PRIVATE);
-		 prefect = getSharedPreferences("ads", MODE_PRIVATE);
-		intnet = new RequestNetwork(this);
+		adsPrefs = getSharedPreferences("ads", MODE_PRIVATE);
+		internet = new RequestNetwork(this);
 		start = new RequestNetwork(this);
 		ver = new RequestNetwork(this);
 		ads = new RequestNetwork(this);
@@ -185,7 +183,7 @@ private RequestNetwork.RequestListener _ads_request_listener;
 				progressBar1.setVisibility(View.VISIBLE);
 				SketchwareUtil.showMessage(getApplicationContext(), "Wait Loading.....");
 				UnityAds.load("Interstitial_Android", loadListener);
-				nums = 1;
+				noAdsToday = 1;
 			}
 		});
 		
@@ -196,42 +194,41 @@ private RequestNetwork.RequestListener _ads_request_listener;
 				progressBar1.setVisibility(View.VISIBLE);
 				SketchwareUtil.showMessage(getApplicationContext(), "Wait Loading.....");
 				UnityAds.load("Interstitial_Android", loadListener);
-				nums = 0;
+				noAdsToday = 0;
 			}
 		});
 		
-		_intnet_request_listener = new RequestNetwork.RequestListener() {
+		_internet_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) 
+			public void onResponse(String _tag, String _response, HashMap<String, Object> _responseHeaders) 
 			{
-	numbs = 2;
+	probeState = 2;
 	loadAppOpenAd();
 }
 			@Override
-			public void onErrorResponse(String _param1, String _param2){
-	if (0 == numbs) {
-		numbs = 1;
+			public void onErrorResponse(String _tag, String _message){
+	if (0 == probeState) {
+		probeState = 1;
 		_Account_Ban();
 	}
-	intnet.startRequestNetwork(RequestNetworkController.GET, prefect.getString("internet", ""), "A", _intnet_request_listener);
+	internet.startRequestNetwork(RequestNetworkController.GET, adsPrefs.getString("internet", ""), "A", _internet_request_listener);
 }
 		};
 		
 		_ads_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) 
+			public void onResponse(String _tag, String _response, HashMap<String, Object> _responseHeaders) 
 			{
-final String _response = _param2;
 				if (_response.contains("/head")) {
 	ads.startRequestNetwork(RequestNetworkController.GET, "http://main.files.example/App%20Host/ads.txt", "A", _ads_request_listener);
 }
 else {
-	prefect.edit().putString("play_back", _response).commit();
+	adsPrefs.edit().putString("play_back", _response).commit();
 }
 			}
 			@Override
-			public void onErrorResponse(String _param1, String _param2){
-if ("A".equals(_param1)) {
+			public void onErrorResponse(String _tag, String _message){
+if ("A".equals(_tag)) {
 	ads.startRequestNetwork(RequestNetworkController.GET, "http://mirror.files.example/App%20Host/ads.txt", "B", _ads_request_listener);
 }
 }
@@ -239,28 +236,28 @@ if ("A".equals(_param1)) {
 		
 		_start_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) 
+			public void onResponse(String _tag, String _response, HashMap<String, Object> _responseHeaders) 
 			{
-	prefect.edit().putString("internet", _param2).commit();
-	intnet.startRequestNetwork(RequestNetworkController.GET, _param2, "A", _intnet_request_listener);
+	adsPrefs.edit().putString("internet", _response).commit();
+	internet.startRequestNetwork(RequestNetworkController.GET, _response, "A", _internet_request_listener);
 }
 			@Override
-			public void onErrorResponse(String _param1, String _param2){
-	if (0 == num) {
+			public void onErrorResponse(String _tag, String _message){
+	if (0 == connectionIssueShown) {
 		SketchwareUtil.showMessage(getApplicationContext(), "Internet connection issue..");
 	}
-	num = 1;
+	connectionIssueShown = 1;
 	start.startRequestNetwork(RequestNetworkController.GET, "http://mirror.files.example/App%20Host/adblock.txt", "A", _start_request_listener);
 }
 		};
 		
 		_ver_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) 
+			public void onResponse(String _tag, String _response, HashMap<String, Object> _responseHeaders) 
 			{
 	try {
-		if (Double.parseDouble(_param2) > Double.parseDouble(your_version)) {
-			up = new TimerTask() {
+		if (Double.parseDouble(_response) > Double.parseDouble(your_version)) {
+			delayedTask = new TimerTask() {
 				@Override
 				public void run() {
 					runOnUiThread(new Runnable() {
@@ -272,13 +269,13 @@ if ("A".equals(_param1)) {
 						}});
 				}
 			};
-			_timer.schedule(up, 1000);
+			_timer.schedule(delayedTask, 1000);
 		}
 	}catch(Exception e) {}
 }
 			@Override
-			public void onErrorResponse(String _param1, String _param2){
-	if ("A".equals(_param1)) {
+			public void onErrorResponse(String _tag, String _message){
+	if ("A".equals(_tag)) {
 		ver.startRequestNetwork(RequestNetworkController.GET,"http://mirror.files.example/App%20Host/Oplayback/ver4.txt","B",_ver_request_listener);
 	}
 }
@@ -315,7 +312,7 @@ if ("A".equals(_param1)) {
 		}catch(Exception e) {
 			showMessage(e.toString());
 		}
-		perfect.edit().putString("trend", "treand.php?sample").commit();
+		adsPrefs.edit().putString("trend", "treand.php?sample").commit();
 	}
 
     private void openSecondActivity() {
@@ -426,7 +423,7 @@ if ("A".equals(_param1)) {
     }
 	
 	public void load_data() {
-		if (1 == nums) {
+		if (1 == noAdsToday) {
 		    cardview2.setVisibility(View.VISIBLE);
 		    progressBar1.setVisibility(View.GONE);
 		    textview10.setText("Sucessfull");
@@ -447,9 +444,9 @@ if ("A".equals(_param1)) {
 			     textview11.setText("Sucessfull");
 
 			     String baseUrl = "https://tv.streams.example/tv/";
-			     String query = perfect.getString("trend", "");
+			     String query = adsPrefs.getString("trend", "");
 
-			     _open_chrome(baseUrl + query);
+			     _open_web_dialog(baseUrl + query);
 		    }
 	}
 	
@@ -462,7 +459,7 @@ if ("A".equals(_param1)) {
         });
 	}
 	
-	public void _open_chrome(final String _url) {
+	public void _open_web_dialog(final String _url) {
 		AlertDialog.Builder dialog;
 		dialog = new AlertDialog.Builder(FirstActivity.this);
 		View view;
@@ -488,7 +485,7 @@ if ("A".equals(_param1)) {
 		bottomSheetDialog.show();
 		bottomSheetDialog.setCancelable(false);
 		Button cancel = bottomSheetLayout.findViewById(R.id.button1);
-		Button id = bottomSheetLayout.findViewById(R.id.button2);
+		Button update = bottomSheetLayout.findViewById(R.id.button2);
 		LinearLayout bg = bottomSheetLayout.findViewById(R.id.linear_bg);
 		ImageView logo = bottomSheetLayout.findViewById(R.id.imageview1);
 		cancel.setOnClickListener(new View.OnClickListener() {
@@ -497,7 +494,7 @@ if ("A".equals(_param1)) {
 				finish();
 			}
 		});
-		id.setOnClickListener(new View.OnClickListener() {
+		update.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				go.setAction(Intent.ACTION_VIEW);
@@ -510,41 +507,40 @@ if ("A".equals(_param1)) {
 		gd.setCornerRadius(0);
 		bg.setBackground(gd);
 		logo.setElevation(5);
-		GradientDrawable dialog = new GradientDrawable();
-		dialog.setColor(Color.parseColor("#b0bec5"));
-		dialog.setCornerRadius(6);
-		cancel.setBackground(dialog);
+		GradientDrawable cancelBackground = new GradientDrawable();
+		cancelBackground.setColor(Color.parseColor("#b0bec5"));
+		cancelBackground.setCornerRadius(6);
+		cancel.setBackground(cancelBackground);
 		cancel.setElevation(1);
 		gd = new GradientDrawable();
 		gd.setColor(Color.parseColor("#b0bec5"));
 		gd.setCornerRadius(6);
-		id.setBackground(gd);
-		id.setElevation(1);
+		update.setBackground(gd);
+		update.setElevation(1);
 		bottomSheetDialog.setCancelable(false);
 	}
 	
 	public void _Account_Ban() {
 		AlertDialog.Builder fake_ban = new AlertDialog.Builder(FirstActivity.this);
-		View id_ban = getLayoutInflater().inflate(R.layout.account, null);
-		LinearLayout linear = id_ban.findViewById(R.id.linear1);
-		AlertDialog dialog2 = fake_ban.create();
-		texts = new TimerTask() {
+		View banView = getLayoutInflater().inflate(R.layout.account, null);
+		AlertDialog banDialog = fake_ban.create();
+		banCheck = new TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (2 == numbs) {
-							dialog2.dismiss();
-							texts.cancel();
+						if (2 == probeState) {
+							banDialog.dismiss();
+							banCheck.cancel();
 						}
 					}});
 			}
 		};
-		_timer.scheduleAtFixedRate(texts, 1000, 1000);
-		dialog2.setView(id_ban);
-		dialog2.setCancelable(false);
-		dialog2.show();
+		_timer.scheduleAtFixedRate(banCheck, 1000, 1000);
+		banDialog.setView(banView);
+		banDialog.setCancelable(false);
+		banDialog.show();
 	}
 	
 	public void _open_chrome_tab(final String _url) {
@@ -553,54 +549,54 @@ if ("A".equals(_param1)) {
 		        builder.setExitAnimations(this, R.anim.no_animation, R.anim.slide_out_down);
 		        CustomTabsIntent customTabsIntent = builder.build();
 		
-		if (0 == nun) {
+		if (0 == browserAttempt) {
 			try {
 				customTabsIntent.intent.setPackage("com.android.chrome");
 				         customTabsIntent.launchUrl(getCurrentContext(this), Uri.parse(_url));
 				
-				up = new TimerTask() {
+				delayedTask = new TimerTask() {
 					@Override
 					public void run() {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Intent const_i = new Intent();
-								    const_i.setClass(getApplicationContext(), AdgurdActivity.class);
-								    const_i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-								                startActivity(const_i);
+								Intent adgurdIntent = new Intent();
+								    adgurdIntent.setClass(getApplicationContext(), AdgurdActivity.class);
+								    adgurdIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+								                startActivity(adgurdIntent);
 								    overridePendingTransition(R.anim.slide_in_up, R.anim.no_animation);
 								
 							}});
 					}
 				};
-				_timer.schedule(up, 300);
+				_timer.schedule(delayedTask, 300);
 			}catch(Exception e) {
-				nun = nun + 1;
-				_open_chrome_tab(prefect.getString("play_back", ""));
+				browserAttempt = browserAttempt + 1;
+				_open_chrome_tab(adsPrefs.getString("play_back", ""));
 			}
 		}
 		else {
-			if (1 == nun) {
+			if (1 == browserAttempt) {
 				try {
 					customTabsIntent.intent.setPackage("com.microsoft.emmx");
 					         customTabsIntent.launchUrl(getCurrentContext(this), Uri.parse(_url));
 					
-					up = new TimerTask() {
+					delayedTask = new TimerTask() {
 						@Override
 						public void run() {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									Intent const_i = new Intent();
-									     const_i.setClass(getApplicationContext(), AdgurdActivity.class);
-									     const_i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-									                 startActivity(const_i);
+									Intent adgurdIntent = new Intent();
+									     adgurdIntent.setClass(getApplicationContext(), AdgurdActivity.class);
+									     adgurdIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+									                 startActivity(adgurdIntent);
 									     overridePendingTransition(R.anim.slide_in_up, R.anim.no_animation);
 									
 								}});
 						}
 					};
-					_timer.schedule(up, 300);
+					_timer.schedule(delayedTask, 300);
 				}catch(Exception e) {
 					loadAppOpenAd();
 				}
@@ -617,7 +613,7 @@ if ("A".equals(_param1)) {
 		@Override
 		public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
 			load_data();
-			_open_chrome_tab(prefect.getString("play_back", ""));
+			_open_chrome_tab(adsPrefs.getString("play_back", ""));
 		}
 	};
 	
@@ -625,7 +621,7 @@ if ("A".equals(_param1)) {
 		@Override
 		public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
 			load_data();
-			_open_chrome_tab(prefect.getString("play_back", ""));
+			_open_chrome_tab(adsPrefs.getString("play_back", ""));
 		}
 		
 		@Override
