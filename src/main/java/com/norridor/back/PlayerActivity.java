@@ -75,7 +75,7 @@ import java.util.TimerTask;
 
 public class PlayerActivity extends AppCompatActivity {
     private ProgressBar progressbar1;
-    private SharedPreferences perfect;
+    private SharedPreferences adsPrefs;
     private RequestNetwork ver;
     private RequestNetwork.RequestListener _ver_request_listener;
     private boolean isControllerVisible = false;
@@ -83,9 +83,9 @@ public class PlayerActivity extends AppCompatActivity {
     ExoPlayer exoPlayer;
     private MediaItem mediaItem;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private int counter = 0;
+    private int controllerShown = 0;
     private int endplay = 0;
-    int RESIZE_MODE = 0;
+    int resizeMode = 0;
     boolean isFullScreen = false;
     LinearLayout info_linear;
     TextView exo_title;
@@ -101,18 +101,18 @@ public class PlayerActivity extends AppCompatActivity {
     String[] speed = { "0.5x", "0.75x", "Normal", "1.25x", "1.5x" };
     private boolean isShowingTrackSelectionDialog;
     private Timer _timer = new Timer();
-    private TimerTask texts;
+    private TimerTask savePositionTask;
     private GestureDetector gestureDetector;
-    private String setlink;
+    private String playingUrl;
     private Intent go = new Intent();
-    private TimerTask tim;
+    private TimerTask adTask;
     private String package_name = "";
     private String your_version = "";
-    private Calendar adsnowC = Calendar.getInstance();
-    private String vUrl;
+    private Calendar adTime = Calendar.getInstance();
+    private String resumeKey;
     private int retryCount = 0;
     private final int maxRetries = 3;
-    private double numb = 0;
+    private double buffering = 0;
     private static final String AD_UNIT_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
     private static final String TAG = "AdMobInterstitial";
     private InterstitialAd mInterstitialAd;
@@ -139,15 +139,15 @@ public class PlayerActivity extends AppCompatActivity {
 
         gestureDetector = new GestureDetector(this, new GestureListener());
         findViewById(android.R.id.content).setOnTouchListener((v, event) -> gestureDetector.onTouchEvent(event));
-        String vUri = getIntent().getStringExtra("url");
-        setlink = vUri;
-        // The rewritten url is used for network playback. The untouched vUri is kept for local
+        String url = getIntent().getStringExtra("url");
+        playingUrl = url;
+        // The rewritten url is used for network playback. The untouched url is kept for local
         // "/emulated/" paths, which must not be rewritten.
-        String vIntentUri = vUri.replace("media.vendor.example/", "media.vendor.example/InternetS/");
-        Uri videoUri = Uri.parse(vUri);
+        String rewrittenUrl = url.replace("media.vendor.example/", "media.vendor.example/InternetS/");
+        Uri videoUri = Uri.parse(url);
         // The resume key is only the last path segment of the url as passed in. Two urls ending in
         // the same file name share one saved position.
-        vUrl = videoUri.getLastPathSegment();
+        resumeKey = videoUri.getLastPathSegment();
         SharedPreferences resume = getSharedPreferences("add", Activity.MODE_PRIVATE);
         // Set up the DefaultHttpDataSource.Factory with the User-Agent property
         DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory()
@@ -157,7 +157,7 @@ public class PlayerActivity extends AppCompatActivity {
                 }});
 
         //Check if the link ha .ts and =ts for ExoPlayer Buffer Setup
-        if (vIntentUri.contains(".ts") || vIntentUri.contains("=ts") || vIntentUri.contains(".mdp")) {
+        if (rewrittenUrl.contains(".ts") || rewrittenUrl.contains("=ts") || rewrittenUrl.contains(".mdp")) {
 
             // Buffer sizes are min 1 s, max 2 s, 1 s before start and 1 s after a rebuffer. The
             // builder requires both start values to be no greater than the min buffer, or it
@@ -175,7 +175,7 @@ public class PlayerActivity extends AppCompatActivity {
                     .setUsage(C.USAGE_MEDIA).build(), true);
             playerView.setPlayer(exoPlayer);
 
-            mediaItem = MediaItem.fromUri(vIntentUri);
+            mediaItem = MediaItem.fromUri(rewrittenUrl);
             exoPlayer.setMediaItem(mediaItem);
             exoPlayer.prepare();
             exoPlayer.setPlayWhenReady(true);
@@ -195,10 +195,10 @@ public class PlayerActivity extends AppCompatActivity {
             // Local storage paths go through a progressive source on DefaultDataSource, which
             // reads file and content uris. Network urls use the factory with the custom
             // User-Agent.
-            if (vUri.contains("/emulated/")) {
+            if (url.contains("/emulated/")) {
 
                 DefaultDataSource.Factory defaultDataSourceFactory = new DefaultDataSource.Factory(this);
-                mediaItem = MediaItem.fromUri(vUri);
+                mediaItem = MediaItem.fromUri(url);
                 ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(defaultDataSourceFactory)
                         .createMediaSource(mediaItem);
                 exoPlayer.setMediaSource(mediaSource);
@@ -208,15 +208,15 @@ public class PlayerActivity extends AppCompatActivity {
 
             } else {
 
-                mediaItem = MediaItem.fromUri(vIntentUri);
+                mediaItem = MediaItem.fromUri(rewrittenUrl);
                 exoPlayer.setMediaItem(mediaItem);
                 exoPlayer.prepare();
                 exoPlayer.setPlayWhenReady(true);
-                if (resume.contains(vUrl)) {
+                if (resume.contains(resumeKey)) {
                     // Resume seeks to the stored position, parsed as a double and cast to int ms,
                     // e.g. "125000" seeks to 125 s. Only the network branch without the short
                     // buffer does this.
-                    exoPlayer.seekTo((int) Double.parseDouble(resume.getString(vUrl, "")));
+                    exoPlayer.seekTo((int) Double.parseDouble(resume.getString(resumeKey, "")));
                 }
                 exoPlayer.play();
             }
@@ -291,10 +291,10 @@ public class PlayerActivity extends AppCompatActivity {
         GestureDetector gestureDet = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                // counter tracks whether the last tap showed the controller. A tap that hides it
-                // also resumes a paused video, unless playback has ended.
-                if (counter == 1) {
-                    counter = 0;
+                // controllerShown tracks whether the last tap showed the controller. A tap that
+                // hides it also resumes a paused video, unless playback has ended.
+                if (controllerShown == 1) {
+                    controllerShown = 0;
                     playerView.hideController();
                     if (!exoPlayer.isPlaying() && endplay != 1) {
 
@@ -302,7 +302,7 @@ public class PlayerActivity extends AppCompatActivity {
                         play_pause_button.setImageDrawable(ContextCompat.getDrawable(PlayerActivity.this, R.drawable.pause));
                     }
                 } else {
-                    counter = 1;
+                    controllerShown = 1;
                     playerView.showController();
 
                 }
@@ -336,7 +336,7 @@ public class PlayerActivity extends AppCompatActivity {
         playerView.setOnTouchListener((v, event) -> {
             gestureDet.onTouchEvent(event);
             // Returning true keeps PlayerView's own tap toggle from running, so controller
-            // visibility follows counter alone.
+            // visibility follows controllerShown alone.
             return true;
         });
         speed_button.setOnClickListener(new View.OnClickListener() {
@@ -399,7 +399,7 @@ public class PlayerActivity extends AppCompatActivity {
                                 // Check if we've reached 20% of the duration
                                 if (!action20 && currentPosition >= duration * 0.2) {
                                     action20 = true;
-                                    if ("yes".equals(perfect.getString("adload", ""))) {
+                                    if ("yes".equals(adsPrefs.getString("adload", ""))) {
                                         _date_time_set();
                                     }
                                 }
@@ -407,7 +407,7 @@ public class PlayerActivity extends AppCompatActivity {
                                 // Check if we've reached 60% of the duration
                                 if (!action60 && currentPosition >= duration * 0.6) {
                                     action60 = true;
-                                    if ("yes".equals(perfect.getString("adload", ""))) {
+                                    if ("yes".equals(adsPrefs.getString("adload", ""))) {
                                         _date_time_set();
                                     }
                                 }
@@ -415,7 +415,7 @@ public class PlayerActivity extends AppCompatActivity {
                                 // Check if we've reached 80% of the duration
                                 if (!action80 && currentPosition >= duration * 0.8) {
                                     action80 = true;
-                                    if ("yes".equals(perfect.getString("adload", ""))) {
+                                    if ("yes".equals(adsPrefs.getString("adload", ""))) {
                                         _date_time_set();
                                     }
                                 }
@@ -433,7 +433,7 @@ public class PlayerActivity extends AppCompatActivity {
                     playerView.setLayoutParams(params2);
 
                     fullscreen_button.setImageDrawable(ContextCompat.getDrawable(PlayerActivity.this, R.drawable.fullscreenclose));
-                    counter = 0;
+                    controllerShown = 0;
                     endplay = 1;
                     isFullScreen = false;
                     speed_button.setVisibility(View.GONE);
@@ -448,10 +448,10 @@ public class PlayerActivity extends AppCompatActivity {
                     play_pause_button.setImageDrawable(ContextCompat.getDrawable(PlayerActivity.this, R.drawable.retry));
 
                     // A finished video stores "0", so the next open starts from the beginning.
-                    resume.edit().putString(vUrl, "0").commit();
+                    resume.edit().putString(resumeKey, "0").commit();
 
                 } else if (playbackState == Player.STATE_BUFFERING) {
-                    numb = 1;
+                    buffering = 1;
                     progress_bar.setVisibility(View.VISIBLE);
                     play_pause_button.setVisibility(View.INVISIBLE);
                     play_pause_button.setImageDrawable(ContextCompat.getDrawable(PlayerActivity.this, R.drawable.pause));
@@ -468,10 +468,10 @@ public class PlayerActivity extends AppCompatActivity {
             public void onIsPlayingChanged(boolean isPlaying) {
                 // Each isPlaying change replaces the task repeating every 10 s. It saves the
                 // position only if the isPlaying value it captured was true.
-                if (texts != null) {
-                    texts.cancel();
+                if (savePositionTask != null) {
+                    savePositionTask.cancel();
                 }
-                texts = new TimerTask() {
+                savePositionTask = new TimerTask() {
                     @Override
                     public void run() {
                         runOnUiThread(new Runnable() {
@@ -482,32 +482,32 @@ public class PlayerActivity extends AppCompatActivity {
                                     // The position is saved as a millisecond string under the
                                     // file's last path segment, e.g. "125000". It is read back at
                                     // startup and used to seek.
-                                    resume.edit().putString(vUrl, String.valueOf(exoPlayer.getCurrentPosition())).commit();
+                                    resume.edit().putString(resumeKey, String.valueOf(exoPlayer.getCurrentPosition())).commit();
 
                                 }
                             }
                         });
                     }
                 };
-                _timer.scheduleAtFixedRate(texts, 10000, 10000);
+                _timer.scheduleAtFixedRate(savePositionTask, 10000, 10000);
                 // Keep the screen on when playing
                 if (isPlaying) {
                     try {
-                        // tim is null until _date_time_set has scheduled something, so the catch
-                        // absorbs that case. Playing again drops a pending ad load.
-                        tim.cancel();
+                        // adTask is null until _date_time_set has scheduled something, so the
+                        // catch absorbs that case. Playing again drops a pending ad load.
+                        adTask.cancel();
                     } catch (Exception e) {
                     }
-                    numb = 0;
+                    buffering = 0;
                     playerView.setKeepScreenOn(true);
 
                 } else {
                     // Allow screen to turn off when not playing
                     playerView.setKeepScreenOn(false);
-                    // numb is 1 after a buffering state and back to 0 once playback runs. Only a
-                    // stop seen while numb is 0 counts as a pause that may trigger an ad.
-                    if (0 == numb) {
-                        if ("yes".equals(perfect.getString("adload", ""))) {
+                    // buffering is 1 after a buffering state and back to 0 once playback runs. Only
+                    // a stop seen while buffering is 0 counts as a pause that may trigger an ad.
+                    if (0 == buffering) {
+                        if ("yes".equals(adsPrefs.getString("adload", ""))) {
                             _date_time_set();
                         }
                     }
@@ -517,20 +517,20 @@ public class PlayerActivity extends AppCompatActivity {
         resize_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Presses cycle FILL, FIXED_HEIGHT, ZOOM, FIT. RESIZE_MODE holds the mode the next
+                // Presses cycle FILL, FIXED_HEIGHT, ZOOM, FIT. resizeMode holds the mode the next
                 // press leaves, and 0 means FIT is showing.
-                if (RESIZE_MODE == 0) {
+                if (resizeMode == 0) {
                     playerView.setResizeMode(androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FILL);
-                    RESIZE_MODE = 1;
-                } else if (RESIZE_MODE == 1) {
+                    resizeMode = 1;
+                } else if (resizeMode == 1) {
                     playerView.setResizeMode(androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
-                    RESIZE_MODE = 2;
-                } else if (RESIZE_MODE == 2) {
+                    resizeMode = 2;
+                } else if (resizeMode == 2) {
                     playerView.setResizeMode(androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
-                    RESIZE_MODE = 3;
-                } else if (RESIZE_MODE == 3) {
+                    resizeMode = 3;
+                } else if (resizeMode == 3) {
                     playerView.setResizeMode(androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT);
-                    RESIZE_MODE = 0;
+                    resizeMode = 0;
                 }
             }
         });
@@ -605,7 +605,7 @@ public class PlayerActivity extends AppCompatActivity {
     private void initialize(Bundle savedInstanceState) {
 
         progressbar1 = findViewById(R.id.progressbar1);
-        perfect = getSharedPreferences("Ads", Activity.MODE_PRIVATE);
+        adsPrefs = getSharedPreferences("Ads", Activity.MODE_PRIVATE);
         ver = new RequestNetwork(this);
         _ver_request_listener = new RequestNetwork.RequestListener() {
             @Override
@@ -639,9 +639,9 @@ public class PlayerActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent); // Update the current intent
         String newLink = intent.getStringExtra("url");
-        // A new intent restarts the activity only when its url differs from setlink. A null url
+        // A new intent restarts the activity only when its url differs from playingUrl. A null url
         // leaves the current playback running.
-        if (newLink != null && !newLink.equals(setlink)) {
+        if (newLink != null && !newLink.equals(playingUrl)) {
             finish();
             startActivity(intent);
         }
@@ -666,16 +666,16 @@ public class PlayerActivity extends AppCompatActivity {
         // The first launch seeds "playoff" five minutes in the past and sets "netcafe", so the
         // _date_time_set call at the end of this method passes the gate right away. Later launches
         // keep whatever "playoff" was last stored.
-        if (!"yes".equals(perfect.getString("netcafe", ""))) {
-            adsnowC = Calendar.getInstance();
-            adsnowC.add(Calendar.MINUTE, -5);
-            perfect.edit().putString("playoff", String.valueOf(adsnowC.getTimeInMillis())).commit();
-            perfect.edit().putString("netcafe", "yes").commit();
+        if (!"yes".equals(adsPrefs.getString("netcafe", ""))) {
+            adTime = Calendar.getInstance();
+            adTime.add(Calendar.MINUTE, -5);
+            adsPrefs.edit().putString("playoff", String.valueOf(adTime.getTimeInMillis())).commit();
+            adsPrefs.edit().putString("netcafe", "yes").commit();
         }
         ver.startRequestNetwork(RequestNetworkController.GET, "http://primary.vendor.example/app/ver4.txt", "A", _ver_request_listener);
         // "adload" is reset to "yes" on every launch. The PiP handler turns it to "no" and back,
         // and every ad trigger below checks it.
-        perfect.edit().putString("adload", "yes").commit();
+        adsPrefs.edit().putString("adload", "yes").commit();
         _date_time_set();
     }
 
@@ -738,8 +738,8 @@ public class PlayerActivity extends AppCompatActivity {
         if (!isFullScreen && exoPlayer.isPlaying()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Rational ratio = new Rational(16, 9);
-                PictureInPictureParams pipBuilder = new PictureInPictureParams.Builder().setAspectRatio(ratio).build();
-                enterPictureInPictureMode(pipBuilder);
+                PictureInPictureParams pipParams = new PictureInPictureParams.Builder().setAspectRatio(ratio).build();
+                enterPictureInPictureMode(pipParams);
             }
         }
     }
@@ -778,8 +778,8 @@ public class PlayerActivity extends AppCompatActivity {
         if (exoPlayer.isPlaying()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Rational ratio = new Rational(16, 9);
-                PictureInPictureParams pipBuilder = new PictureInPictureParams.Builder().setAspectRatio(ratio).build();
-                enterPictureInPictureMode(pipBuilder);
+                PictureInPictureParams pipParams = new PictureInPictureParams.Builder().setAspectRatio(ratio).build();
+                enterPictureInPictureMode(pipParams);
             } else {
                 exoPlayer.pause();
             }
@@ -793,7 +793,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (isInPictureInPictureMode) {
             playerView.hideController();//Hide Controller before PIP
             // Ads stay off while in PiP and are re-enabled when the window returns to full size.
-            perfect.edit().putString("adload", "no").commit();
+            adsPrefs.edit().putString("adload", "no").commit();
             playerView.setResizeMode(androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FILL);
             fullscreen_button.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.fullscreenopen));
             if (getSupportActionBar() != null) {
@@ -809,7 +809,7 @@ public class PlayerActivity extends AppCompatActivity {
             playerView.setLayoutParams(params2);
             isFullScreen = true;
         } else {
-            perfect.edit().putString("adload", "yes").commit();
+            adsPrefs.edit().putString("adload", "yes").commit();
             playerView.showController();//Show Controller after PIP
             playerView.setResizeMode(androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT);
             fullscreen_button.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.fullscreenclose));
@@ -869,20 +869,20 @@ public class PlayerActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (exoPlayer.isPlaying()) {
                     Rational ratio = new Rational(16, 9);
-                    PictureInPictureParams pipBuilder = new PictureInPictureParams.Builder().setAspectRatio(ratio).build();
-                    enterPictureInPictureMode(pipBuilder);
+                    PictureInPictureParams pipParams = new PictureInPictureParams.Builder().setAspectRatio(ratio).build();
+                    enterPictureInPictureMode(pipParams);
                 } else {
                     super.onBackPressed();
                     exoPlayer.release();
-                    if (tim != null) {
-                        tim.cancel();
+                    if (adTask != null) {
+                        adTask.cancel();
                     }
                 }
             } else {
                 super.onBackPressed();
                 exoPlayer.release();
-                if (tim != null) {
-                    tim.cancel();
+                if (adTask != null) {
+                    adTask.cancel();
                 }
             }
         }
@@ -922,9 +922,9 @@ public class PlayerActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         try {
-            // tim may still be null here, and the catch covers that. Leaving the screen drops a
+            // adTask may still be null here, and the catch covers that. Leaving the screen drops a
             // pending ad load.
-            tim.cancel();
+            adTask.cancel();
         } catch (Exception e) {
         }
     }
@@ -938,7 +938,7 @@ public class PlayerActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         final Button button1 = updateview.findViewById(R.id.button1);
         final Button button2 = updateview.findViewById(R.id.button2);
-        final LinearLayout linear1 = updateview.findViewById(R.id.linear_bg);
+        final LinearLayout linear_bg = updateview.findViewById(R.id.linear_bg);
         final ImageView imageview1 = updateview.findViewById(R.id.imageview1);
 
         button1.setOnClickListener(new View.OnClickListener() {
@@ -958,45 +958,45 @@ public class PlayerActivity extends AppCompatActivity {
         android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable();
         d.setColor(Color.parseColor("#37474f"));
         d.setCornerRadius(0);
-        linear1.setBackground(d);
+        linear_bg.setBackground(d);
         imageview1.setElevation(5);
-        android.graphics.drawable.GradientDrawable Btn1 = new android.graphics.drawable.GradientDrawable();
-        Btn1.setColor(Color.parseColor("#b0bec5"));
-        Btn1.setCornerRadius(6);
-        button1.setBackground(Btn1);
+        android.graphics.drawable.GradientDrawable button1Background = new android.graphics.drawable.GradientDrawable();
+        button1Background.setColor(Color.parseColor("#b0bec5"));
+        button1Background.setCornerRadius(6);
+        button1.setBackground(button1Background);
         button1.setElevation(1);
-        android.graphics.drawable.GradientDrawable Btn2 = new android.graphics.drawable.GradientDrawable();
-        Btn2.setColor(Color.parseColor("#b0bec5"));
-        Btn2.setCornerRadius(6);
-        button2.setBackground(Btn2);
+        android.graphics.drawable.GradientDrawable button2Background = new android.graphics.drawable.GradientDrawable();
+        button2Background.setColor(Color.parseColor("#b0bec5"));
+        button2Background.setCornerRadius(6);
+        button2.setBackground(button2Background);
         button2.setElevation(1);
         dialog.setCancelable(false);
     }
 
     public void _date_time_set() {
-        adsnowC = Calendar.getInstance();
+        adTime = Calendar.getInstance();
         // Ads are gated by the "playoff" time in milliseconds: nothing is scheduled while now is
         // earlier than it. Once an ad load runs, "playoff" moves 15 minutes ahead. For example,
         // with playoff at 12:00 and now 12:03, a load is queued and playoff becomes 12:18.
         // "playoff" must already hold a number, which initializeLogic seeds on first run.
-        if (!(adsnowC.getTimeInMillis() < Double.parseDouble(perfect.getString("playoff", "")))) {
-            tim = new TimerTask() {
+        if (!(adTime.getTimeInMillis() < Double.parseDouble(adsPrefs.getString("playoff", "")))) {
+            adTask = new TimerTask() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadAd();
-                            adsnowC = Calendar.getInstance();
-                            adsnowC.add(Calendar.MINUTE, 15);
-                            perfect.edit().putString("playoff", String.valueOf(adsnowC.getTimeInMillis())).commit();
+                            adTime = Calendar.getInstance();
+                            adTime.add(Calendar.MINUTE, 15);
+                            adsPrefs.edit().putString("playoff", String.valueOf(adTime.getTimeInMillis())).commit();
                         }
                     });
                 }
             };
             // The ad load is delayed 500 ms on the timer thread and then moved to the UI thread.
             // Resuming playback or onPause cancels it within that window.
-            _timer.schedule(tim, 500);
+            _timer.schedule(adTask, 500);
         }
     }
 
