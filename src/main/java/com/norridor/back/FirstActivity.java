@@ -517,7 +517,6 @@ if ("A".equals(_tag)) {
 		gd.setCornerRadius(6);
 		update.setBackground(gd);
 		update.setElevation(1);
-		bottomSheetDialog.setCancelable(false);
 	}
 	
 	public void _Account_Ban() {

@@ -970,7 +970,6 @@ public class PlayerActivity extends AppCompatActivity {
         button2Background.setCornerRadius(6);
         button2.setBackground(button2Background);
         button2.setElevation(1);
-        dialog.setCancelable(false);
     }
 
     public void _date_time_set() {
